@@ -1,0 +1,6 @@
+// Stand-in for the Play billing library (the store is not on this machine): see BillingClient.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+	void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Play billing library (the store is not on this machine): see BillingClient.
+package com.android.billingclient.api;
+
+public class PendingPurchasesParams {
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static class Builder {
+		public Builder enableOneTimeProducts() {
+			return this;
+		}
+
+		public PendingPurchasesParams build() {
+			return new PendingPurchasesParams();
+		}
+	}
+}
