@@ -2,7 +2,8 @@
 // machine here has. The store's in-app products come from the JSON array in the file that the
 // system property billing.catalog names (none without it), each with productId, type, title,
 // description, price, price_amount_micros and price_currency_code. It answers unpaid: the account
-// owns nothing, and a billing flow takes no payment. Listeners are answered at once.
+// owns nothing, and a billing flow takes no payment. Listeners are answered at once; the
+// purchases query before startConnection or after endConnection answers SERVICE_DISCONNECTED.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -55,7 +56,8 @@ public class BillingClient {
 	}
 
 	public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
-		responseListener.onQueryPurchasesResponse(result(BillingResponseCode.OK), new ArrayList<>(ownedPurchases));
+		int code = ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED;
+		responseListener.onQueryPurchasesResponse(result(code), ready ? new ArrayList<>(ownedPurchases) : new ArrayList<>());
 	}
 
 	public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
