@@ -62,8 +62,9 @@ public class BillingClient {
 
 	public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
 		List<SkuDetails> found = new ArrayList<>();
+		JSONArray catalog = catalog();
 		for (String sku : params.skus) {
-			JSONObject product = findProduct(sku, params.type);
+			JSONObject product = findProduct(catalog, sku, params.type);
 			if (product != null) found.add(new SkuDetails(product));
 		}
 		responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK), found);
@@ -71,8 +72,9 @@ public class BillingClient {
 
 	public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
 		List<ProductDetails> found = new ArrayList<>();
+		JSONArray catalog = catalog();
 		for (QueryProductDetailsParams.Product asked : params.productList) {
-			JSONObject product = findProduct(asked.productId, asked.productType);
+			JSONObject product = findProduct(catalog, asked.productId, asked.productType);
 			if (product != null) found.add(new ProductDetails(product));
 		}
 		responseListener.onProductDetailsResponse(result(BillingResponseCode.OK), found);
@@ -80,7 +82,7 @@ public class BillingClient {
 
 	/** Takes no payment: the user cancels a product of the catalogue; any other is unavailable. */
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-		boolean known = findProduct(params.productId, ProductType.INAPP) != null;
+		boolean known = findProduct(catalog(), params.productId, ProductType.INAPP) != null;
 		listener.onPurchasesUpdated(result(known ? BillingResponseCode.USER_CANCELED : BillingResponseCode.ITEM_UNAVAILABLE), null);
 		return result(known ? BillingResponseCode.OK : BillingResponseCode.ITEM_UNAVAILABLE);
 	}
@@ -108,19 +110,23 @@ public class BillingClient {
 		return result(purchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED);
 	}
 
-	private static JSONObject findProduct(String productId, String type) {
+	/** The store's products, read once a call; empty without billing.catalog. */
+	private static JSONArray catalog() {
 		String catalog = System.getProperty("billing.catalog");
-		if (catalog == null || productId == null) return null;
+		if (catalog == null) return new JSONArray();
 		try {
-			JSONArray products = new JSONArray(new String(Files.readAllBytes(Paths.get(catalog)), StandardCharsets.UTF_8));
-			for (int i = 0; i < products.length(); i++) {
-				JSONObject product = products.getJSONObject(i);
-				if (productId.equals(product.optString("productId")) && product.optString("type").equals(type)) return product;
-			}
-			return null;
+			return new JSONArray(new String(Files.readAllBytes(Paths.get(catalog)), StandardCharsets.UTF_8));
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException("Unreadable billing catalog " + catalog, e);
 		}
+	}
+
+	private static JSONObject findProduct(JSONArray products, String productId, String type) {
+		for (int i = 0; i < products.length(); i++) {
+			JSONObject product = products.optJSONObject(i);
+			if (product.optString("productId").equals(productId) && product.optString("type").equals(type)) return product;
+		}
+		return null;
 	}
 
 	private static BillingResult result(int responseCode) {
