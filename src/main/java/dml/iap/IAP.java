@@ -83,13 +83,14 @@ public class IAP {
 
 	/**
 	 * Once billingClient is null, pending callbacks and scheduled retries that check it stop
-	 * without acting.
+	 * without acting. A later bind queries the inventory again.
 	 */
 	public static void unbind() {
 		if (billingClient == null) return;
 
 		billingClient.dispose();
 		billingClient = null;
+		isAlreadySetup = false;
 	}
 
 	/**
@@ -130,7 +131,8 @@ public class IAP {
 	}
 
 	/**
-	 * The result of the flow arrives later through purchase_listener, not as a return value.
+	 * The result of the flow arrives later through purchase_listener, not as a return value. An id
+	 * with no queried details fails at once with ITEM_UNAVAILABLE.
 	 */
 	public static void purchase(final String product_id, final String user) {
 		// Need to run on UI Thread
@@ -138,7 +140,18 @@ public class IAP {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				SkuDetails skuDetails = inventory.getSkuDetails(product_id);
+				SkuDetails skuDetails = inventory != null ? inventory.getSkuDetails(product_id) : null;
+				if (skuDetails == null) {
+					JSONObject json = new JSONObject();
+					try {
+						json.put("productId", product_id);
+						json.put("code", BillingClient.BillingResponseCode.ITEM_UNAVAILABLE);
+						json.put("error", "No product details for " + product_id);
+					} catch (JSONException ignored) {
+					}
+					UnityPlayer.UnitySendMessage(listener, IAP_PURCHASE_FAILED, json.toString());
+					return;
+				}
 				billingClient.launchPurchaseFlow(activity, skuDetails, user);
 			}
 		});
@@ -172,8 +185,10 @@ public class IAP {
 			@Override
 			public void run() {
 				Purchase purchase = null;
-				synchronized (inventory) {
-					purchase = inventory.getPurchase(product_id);
+				if (inventory != null) {
+					synchronized (inventory) {
+						purchase = inventory.getPurchase(product_id);
+					}
 				}
 				if (purchase == null) {
 					UnityPlayer.UnitySendMessage(listener, IAP_CONSUME_FAILED, product_id);
@@ -198,8 +213,10 @@ public class IAP {
 			@Override
 			public void run() {
 				Purchase purchase = null;
-				synchronized (inventory) {
-					purchase = inventory.getPurchase(product_id);
+				if (inventory != null) {
+					synchronized (inventory) {
+						purchase = inventory.getPurchase(product_id);
+					}
 				}
 				if (purchase == null) {
 					UnityPlayer.UnitySendMessage(listener, IAP_ACKNOWLEDGE_FAILED, product_id);
@@ -242,8 +259,8 @@ public class IAP {
 			// A success resets the shared backoff for every operation.
 			failedAttempt = 0;
 
-			// Only the first successful connection runs the query. Later reconnects keep the
-			// existing inventory.
+			// Only the first successful connection after bind runs the query. Later reconnects keep
+			// the existing inventory.
 			if (!isAlreadySetup) {
 				isAlreadySetup = true;
 				billingClient.queryPurchasesAndSkuDetails(product_ids, query_listener);

@@ -95,6 +95,8 @@ public class IapTest {
 		idleFor(60000);
 		assertFalse(handler.isBillingServiceReady());
 		assertEquals("", sent());
+		IAP.bind(PUBLIC_KEY, "Store");
+		assertEquals("Store IapReady ok\nStore IapRefresh []", sent());
 	}
 
 	@Test
@@ -124,7 +126,12 @@ public class IapTest {
 
 	@Test
 	public void purchaseRunsTheFlowAndReportsAVerifiedPurchase() throws Exception {
-		bind("gems_100");
+		unconnected("gems_100");
+		IAP.purchase("gems_100", "player-1");
+		assertEquals("Store IapPurchaseFailed {\"productId\":\"gems_100\",\"code\":4,\"error\":\"No product details for gems_100\"}", sent());
+		IAP.billingClient.connectBillingService(IAP.setup_listener);
+		IAP.purchase("not_in_store", "player-1");
+		assertTrue(sent().endsWith("Store IapPurchaseFailed {\"productId\":\"not_in_store\",\"code\":4,\"error\":\"No product details for not_in_store\"}"));
 		IAP.purchase("gems_100", "player-1");
 		assertTrue(sent().contains("Store IapPurchaseFailed {\"productId\":\"\",\"code\":1,"));
 		payFor(purchase("gems_100", "t3", KEYS.getPrivate()));
@@ -135,7 +142,10 @@ public class IapTest {
 	@Test
 	public void consumeReportsAndLeavesTheCache() throws Exception {
 		BillingClient.ownedPurchases.add(purchase("gems_100", "t4", KEYS.getPrivate()));
-		bind("gems_100");
+		unconnected("gems_100");
+		IAP.consume("gems_100");
+		assertEquals("Store IapConsumeFailed gems_100", sent());
+		IAP.billingClient.connectBillingService(IAP.setup_listener);
 		IAP.consume("gems_100");
 		IAP.consume("remove_ads");
 		assertTrue(sent().contains("Store IapConsumed {\"productId\":\"gems_100\",\"transactionId\":\"GPA.t4\""));
@@ -147,7 +157,10 @@ public class IapTest {
 	@Test
 	public void acknowledgeReportsAndLeavesTheCache() throws Exception {
 		BillingClient.ownedPurchases.add(purchase("remove_ads", "t5", KEYS.getPrivate()));
-		bind("remove_ads");
+		unconnected("remove_ads");
+		IAP.acknowledge("remove_ads");
+		assertEquals("Store IapAcknowledgeFailed remove_ads", sent());
+		IAP.billingClient.connectBillingService(IAP.setup_listener);
 		IAP.acknowledge("remove_ads");
 		IAP.acknowledge("gems_100");
 		assertTrue(sent().contains("Store IapAcknowledged {\"productId\":\"remove_ads\""));
