@@ -15,12 +15,27 @@ public class GoogleSignInNative {
 		GoogleSignInNative.callback = callback;
 	}
 	
+	/**
+	 * Runs on the UI thread once the fragment that Setup committed is attached.
+	 */
 	public static void SignIn() {
-		fragment.signIn();
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				UnityPlayer.currentActivity.getFragmentManager().executePendingTransactions();
+				fragment.signIn();
+			}
+		});
 	}
 	
 	public static void SignOut() {
-		fragment.signOut();
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				UnityPlayer.currentActivity.getFragmentManager().executePendingTransactions();
+				fragment.signOut();
+			}
+		});
 	}
 	
 	/**

@@ -67,14 +67,15 @@ public class GoogleSignInTest {
 
 	@Test
 	public void signInCompletesWithTheIdTokenAndNoAccessToken() {
-		setup(recorder);
+		GoogleSignInNative.Setup(recorder); // SignIn follows before the fragment's commit has run
 		signIn(account());
 		assertEquals(asList("completed token-1 []"), outcomes);
 	}
 
 	@Test
 	public void signOutSignsTheClientOut() {
-		setup(recorder);
+		GoogleSignInNative.Setup(recorder);
+		GoogleSignInNative.SignOut();
 		signIn(account());
 		assertNotNull(GoogleSignIn.getLastSignedInAccount(activity));
 		GoogleSignInNative.SignOut();
