@@ -4,7 +4,7 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public class BillingFlowParams {
-	/** The one product of the flow, or null when none was given. */
+	/** The one product of the flow. */
 	String productId;
 
 	public static Builder newBuilder() {
@@ -15,7 +15,7 @@ public class BillingFlowParams {
 		private final BillingFlowParams params = new BillingFlowParams();
 
 		public Builder setSkuDetails(SkuDetails skuDetails) {
-			params.productId = skuDetails == null ? null : skuDetails.getSku();
+			params.productId = skuDetails.getSku();
 			return this;
 		}
 
