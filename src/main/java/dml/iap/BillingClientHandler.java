@@ -142,12 +142,12 @@ public class BillingClientHandler implements PurchasesUpdatedListener {
 					for (Purchase purchase : purchases) {
 						// Purchases with a bad or unverifiable signature are left out of the
 						// inventory without being reported.
-						if (!BillingClientHandler.this.verifyValidSignature(purchase.getOriginalJson(), purchase.getSignature())) {
+						if (!verifyValidSignature(purchase.getOriginalJson(), purchase.getSignature())) {
 							continue;
 						}
 						inventory.addPurchase(purchase);
 					}
-					BillingClientHandler.this.queryProductDetails(inventory, BillingClient.ProductType.INAPP, productIdList, queryListener);
+					queryProductDetails(inventory, BillingClient.ProductType.INAPP, productIdList, queryListener);
 				} else {
 					queryListener.onQueryInventoryFinished(QUERY_PURCHASE_STATE, billingResult, inventory);
 				}
@@ -165,12 +165,12 @@ public class BillingClientHandler implements PurchasesUpdatedListener {
 			public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
 				if (billingResult.getResponseCode() == BillingResponseCode.OK) {
 					for (Purchase purchase : purchases) {
-						if (!BillingClientHandler.this.verifyValidSignature(purchase.getOriginalJson(), purchase.getSignature())) {
+						if (!verifyValidSignature(purchase.getOriginalJson(), purchase.getSignature())) {
 							continue;
 						}
 						inventory.addPurchase(purchase);
 					}
-					BillingClientHandler.this.querySkuDetails(inventory, BillingClient.ProductType.INAPP, skuList, queryListener);
+					querySkuDetails(inventory, BillingClient.ProductType.INAPP, skuList, queryListener);
 				} else {
 					queryListener.onQueryInventoryFinished(QUERY_PURCHASE_STATE, billingResult, inventory);
 				}
@@ -197,8 +197,8 @@ public class BillingClientHandler implements PurchasesUpdatedListener {
 			@Override
 			public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
 				if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-					for (ProductDetails skuDetails : productDetailsList) {
-						inv.addProductDetails(skuDetails);
+					for (ProductDetails productDetails : productDetailsList) {
+						inv.addProductDetails(productDetails);
 					}
 				}
 				// Called even when the details query fails, with the inventory still holding the
@@ -308,9 +308,8 @@ public class BillingClientHandler implements PurchasesUpdatedListener {
 	public void acknowledgePurchase(final Purchase purchase, final OnAcknowledgeFinishedListener acknowledgeListener) {
 		// An already acknowledged purchase reports OK at once without a service call.
 		if (purchase.isAcknowledged()) {
-			BillingResult result = OK_RESULT;
 			if (acknowledgeListener != null) {
-				acknowledgeListener.onAcknowledgeFinished(result, purchase);
+				acknowledgeListener.onAcknowledgeFinished(OK_RESULT, purchase);
 			}
 			return;
 		}
