@@ -313,7 +313,7 @@ public class IAP {
 
 			if (!isResultSuccess(result)) {
 				JSONObject json = new JSONObject();
-				String purchaseId = "";
+				String purchaseId = EMPTY_PRODUCT_ID;
 
 				try {
 					if (purchase != null && !purchase.getProducts().isEmpty()) {
@@ -351,7 +351,7 @@ public class IAP {
 	static BillingClientHandler.OnConsumeFinishedListener consume_listener = new BillingClientHandler.OnConsumeFinishedListener() {
 		@Override
 		public void onConsumeFinished(BillingResult result, Purchase purchase) {
-			String purchaseId = "";
+			String purchaseId = EMPTY_PRODUCT_ID;
 			if (purchase != null && !purchase.getProducts().isEmpty()) {
 				purchaseId = purchase.getProducts().get(0);
 			}
@@ -365,7 +365,7 @@ public class IAP {
 						if (billingClient != null && purchase != null) {
 							billingClient.consume(purchase, consume_listener);
 						} else {
-							if (product_id != EMPTY_PRODUCT_ID) {
+							if (!product_id.equals(EMPTY_PRODUCT_ID)) {
 								UnityPlayer.UnitySendMessage(listener, IAP_CONSUME_FAILED, product_id);
 							}
 						}
@@ -387,7 +387,7 @@ public class IAP {
 	static BillingClientHandler.OnAcknowledgeFinishedListener ack_listener = new BillingClientHandler.OnAcknowledgeFinishedListener() {
 		@Override
 		public void onAcknowledgeFinished(BillingResult result, Purchase purchase) {
-			String purchaseId = "";
+			String purchaseId = EMPTY_PRODUCT_ID;
 			if (purchase != null && !purchase.getProducts().isEmpty()) {
 				purchaseId = purchase.getProducts().get(0);
 			}
@@ -399,7 +399,7 @@ public class IAP {
 						if (billingClient != null && purchase != null) {
 							billingClient.acknowledgePurchase(purchase, ack_listener);
 						} else {
-							if (product_id != EMPTY_PRODUCT_ID) {
+							if (!product_id.equals(EMPTY_PRODUCT_ID)) {
 								UnityPlayer.UnitySendMessage(listener, IAP_ACKNOWLEDGE_FAILED, product_id);
 							}
 						}
